@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun setBadgeVisible(visible: Boolean) {
-        badge?.t(visible)
+        badge?.setVisible(visible)
     }
 
 
@@ -159,16 +159,16 @@ class MainActivity : AppCompatActivity(),
      */
     private fun showPermissionDeniedDialog() {
         val builder = AlertDialog.Builder(this)
-            .q(R.string.permission_denied)
-            .g(R.string.permission_denied_message)
-            .m(android.R.string.ok) { _, _ ->
+            .setTitle(R.string.permission_denied)
+            .setMessage(R.string.permission_denied_message)
+            .setPositiveButton(android.R.string.ok) { _, _ ->
                 if (!permissionGranted) {
                     requestStoragePermissions(PERMISSION_REQUEST_CODE)
                 }
             }
-            .j(android.R.string.no) { _, _ -> finish() }
-            .d(false)
-        builder.t()
+            .setNegativeButton(android.R.string.no) { _, _ -> finish() }
+            .setCancelable(false)
+        builder.show()
     }
 
     /**
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity(),
             }
         }
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        drawer.d(GravityCompat.START)
+        drawer.closeDrawer(GravityCompat.START)
 
         // Returning false leaves the tapped drawer item unchecked.
         return false
@@ -417,8 +417,8 @@ class MainActivity : AppCompatActivity(),
      */
     override fun onBackPressed() {
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START)
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START)
         } else {
             if (isSelectAllVisible()) {
                 exitSelectionMode()
@@ -475,19 +475,19 @@ class MainActivity : AppCompatActivity(),
 
         tabs.setupWithViewPager(viewPager)
 
-        tabs.b(object : TabLayout.OnTabSelectedListener {
+        tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
 
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                InstaHelper.log("  tab?.text" + tab?.i())
+                InstaHelper.log("  tab?.text" + tab?.text)
                 // equals on a nullable tab is null-safe, so a null tab matches neither branch.
-                if (tab.equals(secondTab)) {
-                    badge?.t(false)
+                if (tab?.equals(secondTab) == true) {
+                    badge?.setVisible(false)
                     resetMenuState()
 
 
-                } else if (tab.equals(firstTab)) {
+                } else if (tab?.equals(firstTab) == true) {
                     enterSelectionMode()
                 }
             }
@@ -500,15 +500,15 @@ class MainActivity : AppCompatActivity(),
         // fewer pages.
         firstTab = tabs.getTabAt(0)
         secondTab = tabs.getTabAt(1)
-        badge = secondTab?.f()
-        badge?.t(false)
+        badge = secondTab?.orCreateBadge
+        badge?.setVisible(false)
         // Navi drawer
         val drawer = findViewById<DrawerLayout>(R.id.drawer_layout)
         val navigationView = findViewById<NavigationView>(R.id.nav_view)
         val toggle = ActionBarDrawerToggle(
             this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-        drawer.a(toggle)
-        toggle.i()
+        drawer.addDrawerListener(toggle)
+        toggle.syncState()
         navigationView.setNavigationItemSelectedListener(this)
         // Storage Permission
         if (!permissionGranted) {
@@ -546,11 +546,11 @@ class MainActivity : AppCompatActivity(),
         when( item.itemId){
 
             android.R.id.home -> {
-                Toast.makeText(this, getString(R.string.back_toast_text),Toast.LENGTH_SHORT)
+                Toast.makeText(this, getString(R.string.back_toast_text),Toast.LENGTH_SHORT).show()
             }
             R.id.action_feedback -> {
                 if(!InstaHelper.sendFeedback(this)){
-                    Toast.makeText(this, getString(R.string.back_toast_text), Toast.LENGTH_SHORT)
+                    Toast.makeText(this, getString(R.string.back_toast_text), Toast.LENGTH_SHORT).show()
                 }
             }
             R.id.action_select_all_or_unselect -> {

@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.appcompat.app.AppCompatDelegate
 
 import com.appkit.core.AppKit
-import com.fetchkit.core.FetchKit
+import com.liulishuo.filedownloader.FileDownloader
 import core.app.BaseApplication
 
 class MyApplication : BaseApplication() {
@@ -32,6 +32,6 @@ class MyApplication : BaseApplication() {
         AppCompatDelegate.setDefaultNightMode(-1)
         AppKit.init(getApplicationContext())
 
-        FetchKit.setup(getApplicationContext())
+        FileDownloader.setup(getApplicationContext())
     }
 }

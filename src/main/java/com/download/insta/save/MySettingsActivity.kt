@@ -18,10 +18,10 @@ class MySettingsActivity : AppCompatActivity() {
         setContentView(R.layout.activity_my_settings)
         setTitle(R.string.settings)
         var actionBar = supportActionBar
-        actionBar?.s(true)
+        actionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val transaction = supportFragmentManager.a()
-        transaction.p(R.id.main_prefs, SettingsFragment())
-        transaction.g()
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.main_prefs, SettingsFragment())
+        transaction.commit()
     }
 }

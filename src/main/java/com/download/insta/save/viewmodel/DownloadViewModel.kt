@@ -4,9 +4,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.o
-import androidx.lifecycle.t
-import com.download.insta.util.InstaHelper
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.download.insta.common.InstaHelper
 import com.download.insta.save.MyApplication
 import com.download.insta.save.R
 import com.download.insta.save.data.MediaBean
@@ -14,20 +14,20 @@ import com.download.insta.save.data.StoryBean
 import com.download.insta.save.data.repository.DataRepository
 import com.download.insta.save.preview.PreviewActivity
 import com.google.firebase.analytics.FirebaseAnalytics
-import d.c.a.a
-import d.c.a.m
-import d.c.a.r
-import g.d0
+import com.liulishuo.filedownloader.BaseDownloadTask
+import com.liulishuo.filedownloader.FileDownloadQueueSet
+import com.liulishuo.filedownloader.FileDownloader
+import okhttp3.ResponseBody
 import java.io.File
 import java.util.LinkedList
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import org.json.JSONObject
-import retrofit2.b_2
-import retrofit2.d_2
-import retrofit2.q
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
-class DownloadViewModel : t() {
+class DownloadViewModel : ViewModel() {
     private var stateIdle = 0
     private val stateFetching = 1
     private val stateWaiting = 11
@@ -50,23 +50,23 @@ class DownloadViewModel : t() {
     val uiProgress = 4
     val uiWait = 6
     val uiDone = 7
-    val loggedIn: o<Boolean>
-    private val mediaBean: o<MediaBean?>
-    val uiState: o<Int>
-    val progressLiveData: o<Int>
-    val currentMedia: o<MediaBean?>
-    val challenge: o<Boolean>
-    val savedPath: o<String?>
-    val message: o<Int?>
+    val loggedIn: MutableLiveData<Boolean>
+    private val mediaBean: MutableLiveData<MediaBean?>
+    val uiState: MutableLiveData<Int>
+    val progressLiveData: MutableLiveData<Int>
+    val currentMedia: MutableLiveData<MediaBean?>
+    val challenge: MutableLiveData<Boolean>
+    val savedPath: MutableLiveData<String?>
+    val message: MutableLiveData<Int?>
     /**
      * Each URL appears at most once, in arrival order.
      */
     private val pendingUrls: LinkedList<String>
-    val event: o<Int>
+    val event: MutableLiveData<Int>
     val eventLogin = 1
     val eventRetry = 2
     private val eventFailure = 3
-    private val downloadQueue: m
+    private val downloadQueue: FileDownloadQueueSet
     /**
      * Returns true when the shortcode is already cached and the UI has been filled from it. The
      * cached bean must hold at least one image, because only the first image's file becomes
@@ -76,11 +76,11 @@ class DownloadViewModel : t() {
         val shortcode = InstaHelper.parseShortcode(url)
         if (DataRepository.Instance.get().hasCached(shortcode)) {
             val cached = DataRepository.Instance.get().getCached(shortcode)
-            currentMedia.i(cached)
-            mediaBean.i(cached)
-            uiState.i(uiDone)
-            savedPath.i(InstaHelper.getSaveDir() + File.separator + InstaHelper.getFileName(cached!!.getImgs()[0]))
-            message.i(R.string.message_media_retreived)
+            currentMedia.setValue(cached)
+            mediaBean.setValue(cached)
+            uiState.setValue(uiDone)
+            savedPath.setValue(InstaHelper.getSaveDir() + File.separator + InstaHelper.getFileName(cached!!.getImgs()[0]))
+            message.setValue(R.string.message_media_retreived)
             return true
         }
         return false
@@ -90,10 +90,10 @@ class DownloadViewModel : t() {
         // getCookie() must be non-null here, or the !! throws before any request.
         val cookie = InstaHelper.getCookie()!!
         InstaHelper.log("getcookie")
-        DataRepository.Instance.get().getApi().fetchPage(cookie, url).W0(object : d_2<d0> {
-            override fun a(call: b_2<d0>, response: q<d0>) {
-                val body = response.a()
-                val s: String? = body?.g()
+        DataRepository.Instance.get().getApi().fetchPage(cookie, url).enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                val body = response.body()
+                val s: String? = body?.string()
                 if (s != null) {
                     try {
                         val bean: MediaBean? = InstaHelper.parseMedia(s)
@@ -122,11 +122,11 @@ class DownloadViewModel : t() {
                     } catch (e: Exception) {
                         handleAction(actionResponse, codeNetworkError)
                     }
-                } else if (response.b() == 429) {
+                } else if (response.code() == 429) {
                     InstaHelper.log("429!!!!!")
                     val bundle = Bundle()
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "ins_error")
-                    val appContext = MyApplication.appContext!!
+                    val appContext = MyApplication.getContext()!!
                     FirebaseAnalytics.getInstance(appContext)
                         .logEvent("wait", bundle)
                     // A 429 without a cookie is reported as rate limited, which clears cookies and
@@ -141,7 +141,7 @@ class DownloadViewModel : t() {
                 }
             }
 
-            override fun b(call: b_2<d0>, t: Throwable) {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 t.printStackTrace()
                 handleAction(actionResponse, codeNetworkError)
             }
@@ -165,10 +165,10 @@ class DownloadViewModel : t() {
                 "Mozilla/5.0 (Linux; Android 9; SM-A102U Build/PPR1.180610.011; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/74.0.3729.136 Mobile Safari/537.36 Instagram 155.0.0.37.107 Android (28/9; 320dpi; 720x1468; samsung; SM-A102U; a10e; exynos7885; en_US; 239490550)",
                 getstory
             )
-            .W0(object : d_2<d0> {
-                override fun a(call: b_2<d0>, response: q<d0>) {
+            .enqueue(object : Callback<ResponseBody> {
+                override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     try {
-                        val container = response.a()?.g()
+                        val container = response.body()?.string()
                         val root = JSONObject(container)
                         var reelObject = root.optJSONObject("reels")
                         // The highlight key wins over the user reel. When neither key is present,
@@ -232,7 +232,7 @@ class DownloadViewModel : t() {
                     }
                 }
 
-                override fun b(call: b_2<d0>, t: Throwable) {
+                override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                     t.printStackTrace()
                     handleAction(actionResponse, codeNetworkError)
                 }
@@ -251,7 +251,7 @@ class DownloadViewModel : t() {
                 setState(stateCached)
             } else {
                 setState(stateFetching)
-                uiState.i(uiLoading)
+                uiState.setValue(uiLoading)
                 fetchMedia(url)
             }
         }
@@ -264,7 +264,7 @@ class DownloadViewModel : t() {
                 setState(stateCached)
             } else {
                 setState(stateFetching)
-                uiState.i(uiLoading)
+                uiState.setValue(uiLoading)
                 fetchMedia(url)
             }
         }
@@ -279,7 +279,7 @@ class DownloadViewModel : t() {
             val url = data as String
             enqueueUrl(url)
         } else if (action == actionQueued) {
-            uiState.i(uiWait)
+            uiState.setValue(uiWait)
             setState(stateRequesting)
         } else if (action == actionComplete) {
             // The state becomes stateCached before the next pending URL is handed on, so that URL
@@ -288,8 +288,8 @@ class DownloadViewModel : t() {
             setState(stateCached)
             val bean = data as MediaBean
             DataRepository.Instance.get().cache(bean)
-            uiState.i(uiDone)
-            progressLiveData.i(100)
+            uiState.setValue(uiDone)
+            progressLiveData.setValue(100)
             InstaHelper.reset()
             // Pending URLs are drained one at a time: each completion starts the next one.
             if (!pendingUrls.isEmpty()) {
@@ -306,7 +306,7 @@ class DownloadViewModel : t() {
                 setState(stateCached)
             } else {
                 setState(stateFetching)
-                uiState.i(uiLoading)
+                uiState.setValue(uiLoading)
                 fetchMedia(url)
             }
         }
@@ -318,9 +318,9 @@ class DownloadViewModel : t() {
             enqueueUrl(url)
         } else if (action == actionMediaReady) {
             val ref: MediaBean = data as MediaBean
-            mediaBean.i(ref)
-            currentMedia.i(ref)
-            uiState.i(uiProgress)
+            mediaBean.setValue(ref)
+            currentMedia.setValue(ref)
+            uiState.setValue(uiProgress)
             setState(stateDownloading)
             startDownloadTasks(ref)
         } else if (action == actionResponse) {
@@ -330,13 +330,13 @@ class DownloadViewModel : t() {
                     // An expired story clears cookies before asking for a login. A missing cookie
                     // asks for a login without clearing.
                     if (data.isExpired()) {
-                        mediaBean.i(null)
-                        event.i(eventLogin)
+                        mediaBean.setValue(null)
+                        event.setValue(eventLogin)
                         InstaHelper.clearCookies()
                         setState(stateIdle)
                     } else if (TextUtils.isEmpty(InstaHelper.getCookie())) {
-                        mediaBean.i(null)
-                        event.i(eventLogin)
+                        mediaBean.setValue(null)
+                        event.setValue(eventLogin)
                         setState(stateIdle)
                     } else {
                         // The state stays stateFetching, so the reel response comes back to this
@@ -351,27 +351,27 @@ class DownloadViewModel : t() {
                     val status: Int = data as Int
                     if (status == codeNetworkError) {
                         //network error
-                        uiState.i(uiError)
-                        message.i(R.string.toast_network_err)
-                        mediaBean.i(null)
+                        uiState.setValue(uiError)
+                        message.setValue(R.string.toast_network_err)
+                        mediaBean.setValue(null)
                     } else if (status == codeGenericError) {
-                        uiState.i(uiError)
-                        message.i(R.string.msg_private_media)
-                        mediaBean.i(null)
+                        uiState.setValue(uiError)
+                        message.setValue(R.string.msg_private_media)
+                        mediaBean.setValue(null)
                     } else if (status == codeChallenge) {
-                        uiState.i(uiError)
-                        message.i(R.string.message_challenge)
-                        challenge.i(true)
-                        mediaBean.i(null)
+                        uiState.setValue(uiError)
+                        message.setValue(R.string.message_challenge)
+                        challenge.setValue(true)
+                        mediaBean.setValue(null)
                     } else if (status == codeNotFound) {
                         InstaHelper.clearCookies()
-                        event.i(eventRetry)
-                        mediaBean.i(null)
+                        event.setValue(eventRetry)
+                        mediaBean.setValue(null)
                         setState(stateIdle)
                     } else if (status == codeRateLimited) {
                         InstaHelper.clearCookies()
-                        event.i(eventFailure)
-                        mediaBean.i(null)
+                        event.setValue(eventFailure)
+                        mediaBean.setValue(null)
                         setState(stateIdle)
                     }
                     // Every Int status ends in stateIdle, including network, generic and challenge
@@ -394,7 +394,7 @@ class DownloadViewModel : t() {
      */
     private fun startDownloadTasks(bean: MediaBean) {
         val urls: ArrayList<String>? = bean.getImgs()
-        val targets = ArrayList<a>()
+        val targets = ArrayList<BaseDownloadTask>()
         if (urls != null) {
             var i = 0
             val len = urls.size
@@ -407,24 +407,24 @@ class DownloadViewModel : t() {
                     )
 
                 InstaHelper.log(path)
-                val task: a = r.d().c(urls.get(i))
-                task.o(path)
+                val task: BaseDownloadTask = FileDownloader.getImpl().create(urls.get(i))
+                task.setPath(path)
                 val tag = DownloadListener.DownloadTag(i, urls.size, path, bean)
-                task.Q(tag)
+                task.setTag(tag)
                 targets.add(task)
                 i++
             }
         }
-        downloadQueue.b(1)
-        downloadQueue.a(targets)
-        downloadQueue.c()
+        downloadQueue.setAutoRetryTimes(1)
+        downloadQueue.downloadSequentially(targets)
+        downloadQueue.start()
     }
 
     /**
      * The queued message is shown even for a URL already waiting, which is not added twice.
      */
     private fun enqueueUrl(url: String) {
-        message.i(R.string.message_add_download_queue)
+        message.setValue(R.string.message_add_download_queue)
         if (!pendingUrls.contains(url)) {
             pendingUrls.addLast(url)
         }
@@ -506,7 +506,7 @@ class DownloadViewModel : t() {
         if (!TextUtils.isEmpty(safeUrl)) {
             handleAction(actionUrl, safeUrl)
         } else {
-            message.i(R.string.message_invalid_url)
+            message.setValue(R.string.message_invalid_url)
         }
     }
 
@@ -517,31 +517,31 @@ class DownloadViewModel : t() {
     }
 
     /**
-     * Opens the preview only when uiState.d() is uiDone and mediaBean.d() is non-null, passing the
+     * Opens the preview only when uiState.value is uiDone and mediaBean.value is non-null, passing the
      * post under "post".
      */
     fun startPreview(fragment: Fragment) {
-        if (uiState.d() != null && uiState.d() == uiDone) {
-            if (mediaBean.d() != null) {
-                val media: MediaBean? = mediaBean.d()
+        if (uiState.value != null && uiState.value == uiDone) {
+            if (mediaBean.value != null) {
+                val media: MediaBean? = mediaBean.value
                 val intent = Intent(
-                    fragment.v(),
+                    fragment.activity,
                     PreviewActivity::class.java
                 )
                 val bundle = Bundle()
                 bundle.putString("post", media?.getPost())
                 intent.putExtras(bundle)
-                fragment.v()?.startActivity(intent)
+                fragment.activity?.startActivity(intent)
             }
         }
     }
 
     private val downloadListener: DownloadListener = object : DownloadListener() {
-        override fun b(task: a?) {
-            super.b(task)
-            val tag: DownloadListener.DownloadTag = task?.a() as DownloadListener.DownloadTag
+        override fun completed(task: BaseDownloadTask?) {
+            super.completed(task)
+            val tag: DownloadListener.DownloadTag = task?.tag as DownloadListener.DownloadTag
             InstaHelper.scanFile(task!!.path)
-            if (tag.hasPath()) savedPath.i(tag.getPath())
+            if (tag.hasPath()) savedPath.setValue(tag.getPath())
             // Only the task whose tag is last reports actionComplete, carrying the bean from the
             // tag.
             if (tag.isLast()) handleAction(
@@ -549,23 +549,23 @@ class DownloadViewModel : t() {
             )
         }
 
-        override fun d(task: a?, e: Throwable?) {
-            super.d(task, e)
+        override fun error(task: BaseDownloadTask?, e: Throwable?) {
+            super.error(task, e)
             InstaHelper.log(e.toString())
             // Any task failure is routed as actionQueued, so the remaining state handling is the
             // same whichever file failed.
             handleAction(actionQueued, task!!)
         }
 
-        override fun h(task: a?, soFar: Int, total: Int) {
-            super.h(task, soFar, total)
-            val tag: DownloadListener.DownloadTag = task?.a() as DownloadListener.DownloadTag
+        override fun progress(task: BaseDownloadTask?, soFar: Int, total: Int) {
+            super.progress(task, soFar, total)
+            val tag: DownloadListener.DownloadTag = task?.tag as DownloadListener.DownloadTag
             val progress =
                 computeProgress(tag.getTotal(), tag.getIndex(), soFar, total)
             InstaHelper.log(
                 "progress " + progress + "  " + soFar + ",  " + total
             )
-            progressLiveData.i(progress)
+            progressLiveData.setValue(progress)
         }
     }
 
@@ -577,17 +577,17 @@ class DownloadViewModel : t() {
 
     init {
         loggedIn = DataRepository.Instance.get().getLoggedIn()
-        mediaBean = o<MediaBean?>()
-        uiState = o<Int>()
-        progressLiveData = o<Int>()
-        currentMedia = o()
-        challenge = o<Boolean>()
-        savedPath = o<String?>()
-        message = o<Int?>()
+        mediaBean = MutableLiveData<MediaBean?>()
+        uiState = MutableLiveData<Int>()
+        progressLiveData = MutableLiveData<Int>()
+        currentMedia = MutableLiveData()
+        challenge = MutableLiveData<Boolean>()
+        savedPath = MutableLiveData<String?>()
+        message = MutableLiveData<Int?>()
         pendingUrls = LinkedList<String>()
-        event = o<Int>()
+        event = MutableLiveData<Int>()
         // downloadListener is declared above this init block and so is assigned before the queue
         // is built. Moving the init block above it would pass null.
-        downloadQueue = m(downloadListener)
+        downloadQueue = FileDownloadQueueSet(downloadListener)
     }
 }
