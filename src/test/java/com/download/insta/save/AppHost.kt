@@ -6,8 +6,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
 import androidx.preference.PreferenceManager
 import com.download.insta.save.data.repository.DataRepository
+import com.liulishuo.filedownloader.MessageSnapshotGate
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow
 import com.liulishuo.filedownloader.services.FileDownloadService
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
@@ -32,6 +36,20 @@ object AppHost {
         val service = FileDownloadService.SeparateProcessService::class.java
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, service),
             Robolectric.buildService(service).create().get().onBind(Intent(app, service)))
+        // The service's own process would keep its own message flow; in this one process the app's side takes the messages.
+        MessageSnapshotFlow.getImpl().setReceiver(MessageSnapshotGate())
+    }
+
+    /** MainActivity started as Android would, with FileDownloader's service at hand. */
+    fun launch(intent: Intent? = null): MainActivity {
+        bindDownloader()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** Types the text into the download page and taps Download. */
+    fun submit(activity: MainActivity, text: String) {
+        activity.findViewById<EditText>(R.id.url_input).setText(text)
+        activity.findViewById<Button>(R.id.download_btn).performClick()
     }
 
     /** Runs the main looper for a second, drawing the window as Android would, so that views' animations move on. */
@@ -60,7 +78,7 @@ object AppHost {
                 .putString(DataRepository.KEY_BASE_URL, server.url("/").toString()).commit()
         }
 
-        override fun dispatch(request: RecordedRequest) = routes[request.path] ?: MockResponse().setResponseCode(404)
+        override fun dispatch(request: RecordedRequest) = routes[request.path.substringBefore("?")] ?: MockResponse().setResponseCode(404)
 
         fun page(path: String, entryData: String) {
             routes[path] = MockResponse().setBody("<html><script>window._sharedData = {\"entry_data\":$entryData};</script></html>")
