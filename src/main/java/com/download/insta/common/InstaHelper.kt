@@ -62,12 +62,10 @@ object InstaHelper {
     fun isLoggedIn(): Boolean = getCookie().contains("sessionid=")
 
     /**
-     * Expires every instagram.com cookie, which signs the user out.
+     * Removes the cookies of the app's WebView, which only signs in to Instagram, so the user is out.
      */
     fun clearCookies() {
-        for (cookie in getCookie().split(";").filter { it.contains("=") }) {
-            CookieManager.getInstance().setCookie(INSTAGRAM, cookie.substringBefore("=").trim() + "=; Max-Age=0")
-        }
+        CookieManager.getInstance().removeAllCookies(null)
         DataRepository.Instance.get().getLoggedIn().setValue(false)
     }
 

@@ -1,5 +1,6 @@
 package com.download.insta.save
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -40,8 +41,9 @@ object AppHost {
         MessageSnapshotFlow.getImpl().setReceiver(MessageSnapshotGate())
     }
 
-    /** MainActivity started as Android would, with FileDownloader's service at hand. */
+    /** MainActivity started as Android would, storage allowed and FileDownloader's service at hand. */
     fun launch(intent: Intent? = null): MainActivity {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         bindDownloader()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
