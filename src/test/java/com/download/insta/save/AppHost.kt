@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * The host's part that Android would do under Robolectric, and a loopback server playing
@@ -42,10 +43,10 @@ object AppHost {
     }
 
     /** MainActivity started as Android would, storage allowed and FileDownloader's service at hand. */
-    fun launch(intent: Intent? = null): MainActivity {
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         bindDownloader()
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
     }
 
     /** Types the text into the download page and taps Download. */

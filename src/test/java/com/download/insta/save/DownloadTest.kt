@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class DownloadTest {
     private val instagram = AppHost.Instagram()
-    private val activity = AppHost.launch()
+    private val activity = AppHost.launch().get()
 
     private fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StoryTest {
     private val instagram = AppHost.Instagram()
-    private val activity = AppHost.launch()
+    private val activity = AppHost.launch().get()
 
     private fun opensLogin(link: String) {
         submit(activity, link)
