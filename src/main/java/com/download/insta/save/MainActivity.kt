@@ -111,6 +111,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         super.onDestroy()
+        mNativeAd?.destroy()
         InstaHelper.log("MainActivity onDestroy")
     }
 
@@ -131,7 +132,7 @@ class MainActivity : AppCompatActivity(),
     private fun loadNativeAd() {
         val unitId = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
         val builder = AdLoader.Builder(this, unitId)
-        builder.forUnifiedNativeAd { ad -> mNativeAd = ad }
+        builder.forUnifiedNativeAd { ad -> mNativeAd?.destroy(); mNativeAd = ad }
 
         val adOptions = NativeAdOptions.Builder().build()
 
@@ -254,6 +255,7 @@ class MainActivity : AppCompatActivity(),
 
         // 点击关闭按钮直接返回
         closeBtn.setOnClickListener {
+            dialog.dismiss()
             callSuperOnBackPressed()
         }
     }

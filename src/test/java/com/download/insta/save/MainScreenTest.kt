@@ -94,6 +94,7 @@ class MainScreenTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.findViewById<View>(R.id.my_template).visibility == View.VISIBLE)
         dialog.findViewById<TextView>(R.id.close_btn).performClick()
+        assertFalse(dialog.isShowing)
         assertTrue(activity.isFinishing)
     }
 }

@@ -2,6 +2,9 @@
 package com.google.android.gms.ads.formats
 
 class UnifiedNativeAd(val headline: String, val body: String, val isTestAd: Boolean) {
+    // A text-only ad holds nothing to release.
+    fun destroy() {}
+
     fun interface OnUnifiedNativeAdLoadedListener {
         fun onUnifiedNativeAdLoaded(ad: UnifiedNativeAd)
     }
